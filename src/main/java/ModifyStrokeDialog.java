@@ -71,6 +71,9 @@ class ModifyStrokeDialog extends JDialog {
 	private  ModifyStrokeDialog(JFrame owner,BasicStroke basic) {
 		super(owner,"STROKE");
 		this.basic = basic;
+		width = basic.getLineWidth();
+		cap = basic.getEndCap();
+		join = basic.getLineJoin();
 		// The dialog blocks input to the owner frame's document until it is disposed.
 		setModalityType(Dialog.ModalityType.DOCUMENT_MODAL); 
 
