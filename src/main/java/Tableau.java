@@ -174,7 +174,7 @@ public class Tableau extends JComponent {
 		bgcolorItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_B, KeyEvent.CTRL_DOWN_MASK));
 		bgcolorItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
-				Color c = JColorChooser.showDialog(frame, "Choose foreground color", color);
+				Color c = JColorChooser.showDialog(frame, "Choose background color", bgcolor);
 				if (c != null) {
 					bgcolor =c;
 					repaint();
