@@ -69,7 +69,7 @@ class TableauTest {
 		assertNotNull(canvas);
 		assertEquals("File", frame.getJMenuBar().getMenu(0).getText());
 		assertEquals("Tools", frame.getJMenuBar().getMenu(1).getText());
-		assertNotNull(find(frame, JButton.class, b -> b.getText().equals("Stroke")));
+		assertNotNull(strokeButton());
 	}
 
 	@Test
@@ -126,7 +126,7 @@ class TableauTest {
 
 	@Test
 	void strokeDialogKeepsTheWidthAndCapItShows() throws Exception {
-		Future<?> done = click(find(frame, JButton.class, b -> b.getText().equals("Stroke")));
+		Future<?> done = click(strokeButton());
 		JTextField width = inDialog(JTextField.class, f -> true);
 		onEdt(() -> {
 			width.setText("12");
@@ -135,7 +135,7 @@ class TableauTest {
 		closeStrokeDialog(done);
 		drag(100, 100, 300, 100);
 
-		done = click(find(frame, JButton.class, b -> b.getText().equals("Stroke")));
+		done = click(strokeButton());
 		JComboBox<?> cap = inDialog(JComboBox.class, c -> c.getItemAt(0).equals("CAP_BUTT"));
 		onEdt(() -> cap.setSelectedIndex(0));
 		closeStrokeDialog(done);
@@ -151,7 +151,7 @@ class TableauTest {
 
 	@Test
 	void strokeDialogResetsAWidthThatIsNoNumberOrNegative() throws Exception {
-		Future<?> done = click(find(frame, JButton.class, b -> b.getText().equals("Stroke")));
+		Future<?> done = click(strokeButton());
 		JTextField width = inDialog(JTextField.class, f -> true);
 		for (String bad : new String[] {"wide", "-3"}) {
 			onEdt(() -> {
@@ -264,6 +264,10 @@ class TableauTest {
 		JOptionPane pane = inDialog(JOptionPane.class, p -> true);
 		click(find(pane, JButton.class, b -> true));
 		return (String) pane.getMessage();
+	}
+
+	private static JButton strokeButton() {
+		return find(frame, JButton.class, b -> b.getText().equals("Stroke"));
 	}
 
 	private static JMenuItem menuItem(String text) {
