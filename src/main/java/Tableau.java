@@ -49,6 +49,7 @@ public class Tableau extends JComponent {
 	private BufferedImage bufferedImage; // The current image
 	private Graphics2D bg;
 	JFileChooser fileChooser = new JFileChooser() ;
+	private final FileNameExtensionFilter filter = new FileNameExtensionFilter("png file","png");
 
 	private int l,h; // The rectangle Size
 
@@ -122,7 +123,6 @@ public class Tableau extends JComponent {
 		openFileItem.addActionListener(new ActionListener() {
 		    
 			public void actionPerformed(ActionEvent ae) {
-				FileNameExtensionFilter filter = new FileNameExtensionFilter("png file","png");
 				fileChooser.addChoosableFileFilter(filter);
 				if (fileChooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) {
 					ouvrir(fileChooser.getSelectedFile());
@@ -137,7 +137,6 @@ public class Tableau extends JComponent {
 		saveFileItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, KeyEvent.CTRL_DOWN_MASK));
 		saveFileItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
-				FileNameExtensionFilter filter = new FileNameExtensionFilter("png file","png");
 				fileChooser.addChoosableFileFilter(filter);
 				if (fileChooser.showSaveDialog(frame)== JFileChooser.APPROVE_OPTION) { 
 					save(fileChooser.getSelectedFile());
