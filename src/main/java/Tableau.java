@@ -206,8 +206,6 @@ public class Tableau extends JComponent {
 			 * leaves bg's stroke as it was.
 			 */
 			public void actionPerformed(ActionEvent ae) {
-				Object first = null;
-				Object second = null;
 				BasicStroke stroke=null;
 				if (bg==null)
 					stroke = ModifyStrokeDialog.dialoguer(frame);
